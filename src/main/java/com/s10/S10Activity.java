@@ -46,15 +46,15 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 	 * holds for the two getters below.
 	 */
 	String getMainAppPack(){
-		return Utils.getByKey(this, "main_pack",getString(R.string.kb_app_pack));
+		return OnlineConfigTask.getByKey(this, "main_pack",getString(R.string.kb_app_pack));
 	}
 
 	String getMainAppAction(){
-		return Utils.getByKey(this, "main_action",getString(R.string.kb_app_action));
+		return OnlineConfigTask.getByKey(this, "main_action",getString(R.string.kb_app_action));
 	}
 
 	String getMainAppName(){
-		return Utils.getByKey(this, "main_name",getString(R.string.kb_app_name));
+		return OnlineConfigTask.getByKey(this, "main_name",getString(R.string.kb_app_name));
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -237,14 +237,14 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 	 * payload without the key keeps the last value.
 	 */
 	static String getAndSaveKey(Context context,JSONObject data , String key,String def){
-		def = getValue(data, key,  Utils.getByKey(context, key,def));
-		Utils.putAndCommitKey(context, key, def);
+		def = getValue(data, key,  OnlineConfigTask.getByKey(context, key,def));
+		OnlineConfigTask.putAndCommitKey(context, key, def);
 		return def;
 	}
 
 	static int getAndSaveKey(Context context,JSONObject data , String key,int def){
-		def = getValue(data, key, Utils.getByKey(context, key,def));
-		Utils.putAndCommitKey(context, key, def);
+		def = getValue(data, key, OnlineConfigTask.getByKey(context, key,def));
+		OnlineConfigTask.putAndCommitKey(context, key, def);
 		return def;
 
 	}

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.plugin.R;
+import com.fenvilin.keyboard.plugin.emojistyle.ostwemoji.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
