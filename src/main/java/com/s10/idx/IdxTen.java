@@ -97,23 +97,15 @@ public class IdxTen extends LinearLayout {
 					|| position == mLastPosition) {
 				return;
 			}
-			if (mAnimatorIn.isRunning()) {
-				mAnimatorIn.end();
-			}
-			if (mAnimatorOut.isRunning()) {
-				mAnimatorOut.end();
-			}
 			View lastIndicator = getChildAt(mLastPosition);
 			if (lastIndicator != null) {
 				lastIndicator.setBackgroundResource(mDrawableUnselectedResId);
-				mAnimatorIn.setTarget(lastIndicator);
-				mAnimatorIn.start();
+				animate(mAnimatorIn, lastIndicator);
 			}
 			View selectedIndicator = getChildAt(position);
 			if (selectedIndicator != null) {
 				selectedIndicator.setBackgroundResource(mDrawableResId);
-				mAnimatorOut.setTarget(selectedIndicator);
-				mAnimatorOut.start();
+				animate(mAnimatorOut, selectedIndicator);
 			}
 			mLastPosition = position;
 		}
