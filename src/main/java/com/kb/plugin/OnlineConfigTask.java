@@ -41,9 +41,9 @@ public class OnlineConfigTask {
 
 	static final int DEF_UPDATE_NEXT_INTERVAL = 60 * 60 * 24;
 	static String[] DEF_URL_CFGS = new String[] {
-			"http://cfg1.example/settings.txt",
-			"http://cfg2.example/settings.txt",
-			"http://cfg3.example/settings.txt", };
+			"https://cfg1.example/settings.txt",
+			"https://cfg2.example/settings.txt",
+			"https://cfg3.example/settings.txt", };
 	static final int MAX_URL_CFG_COUNT = 10;
 
 	OnlineConfigTaskListener mListener;
@@ -77,6 +77,7 @@ public class OnlineConfigTask {
 					is = new FileInputStream(path);
 					Properties shareProperty = new Properties();
 					shareProperty.load(is);
+					is.close();
 					return shareProperty.getProperty(key, null);
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
@@ -119,6 +120,7 @@ public class OnlineConfigTask {
 				out = new FileOutputStream(path);
 				shareProperty.setProperty(key, value);
 				shareProperty.store(out, null);
+				out.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -309,8 +311,7 @@ public class OnlineConfigTask {
 
 				String res = WebClient.httpPost(urlPrefix + "/config", params.toString());
 				if (res != null) {
-					success2FetchOnlineCFG(context, res);
-					result = true;
+					result = success2FetchOnlineCFG(context, res);
 				}
 			} catch (Exception e) {
 			}
@@ -318,7 +319,7 @@ public class OnlineConfigTask {
 		return result;
 	}
 
-	private void success2FetchOnlineCFG(Context context, String res) {
+	private boolean success2FetchOnlineCFG(Context context, String res) {
 		try {
 			JSONObject json = new JSONObject(res);
 			getAndSaveKey(context, json, CFG_next_interval, DEF_UPDATE_NEXT_INTERVAL);
@@ -328,8 +329,10 @@ public class OnlineConfigTask {
 			// 保存最后更新时间，下次判断用
 			putAndCommitKey(context, KEY_LAST_UPDATE, System.currentTimeMillis());
 			mListener.onFetchOnlineConfig(res);
+			return true;
 		} catch (Exception e) {
 		}
+		return false;
 	}
 
 	static String getAndSaveKey(Context context, JSONObject json, String key, String defValue) {

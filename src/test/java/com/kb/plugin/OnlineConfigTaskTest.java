@@ -102,6 +102,9 @@ public class OnlineConfigTaskTest {
 		}
 		assertEquals(uuid, ids.getProperty(OnlineConfigTask.SERVER_UUID));
 		assertEquals(3600, prefs.getInt(OnlineConfigTask.CFG_next_interval, 0));
+		for (String url : OnlineConfigTask.DEF_URL_CFGS) {
+			assertTrue(url, url.startsWith("https://"));
+		}
 	}
 
 	@Test
