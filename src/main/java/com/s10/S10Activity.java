@@ -59,7 +59,7 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		frechConfig();
+		fetchConfig();
 		MobclickAgent.setCheckDevice(false);
 		MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this, getString(R.string.UMENG_APPKEY),getPackageName()));
 		setContentView(R.layout.activity_s10);
@@ -157,7 +157,7 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 			});
 		}
 	}
-	private void frechConfig() {
+	private void fetchConfig() {
 		OnlineConfigTask task = new OnlineConfigTask(this);
 		task.iniConfig();
 	}
