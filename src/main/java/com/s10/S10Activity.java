@@ -80,7 +80,7 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 			public Object instantiateItem(ViewGroup container, final int position) {
 				ImageView view = new ImageView(getApplicationContext());
 				// 预览图资源id连续排列，从第一张预览图开始偏移
-				view.setImageResource(2130837513+position);
+				view.setImageResource(R.drawable.snappreview_01+position);
 				view.setScaleType(ImageView.ScaleType.FIT_XY);
 				container.addView(view);
 				view.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ public class ViewLarge extends Activity {
 		super.onCreate(savedInstanceState);
 		ImageView view = (ImageView) getLayoutInflater().inflate(R.layout.activity_s10_large, null);
 		// the same consecutive preview drawables as S10Activity's pager
-		view.setImageResource(2130837513 + getIntent().getIntExtra("NN_IDX", 0));
+		view.setImageResource(R.drawable.snappreview_01 + getIntent().getIntExtra("NN_IDX", 0));
 		setContentView(view);
 	}
 }
