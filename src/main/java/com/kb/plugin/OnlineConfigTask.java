@@ -162,12 +162,11 @@ public class OnlineConfigTask {
 			}
 			final String url = getByKey(context, KEY_urlcfg + (i + 1), defUrl);
 			if (!TextUtils.isEmpty(url)) {
-				final Context final_c = context;
 				mThreads[i] = new Thread() {
 					@Override
 					public void run() {
 						String ipconfig = WebClient.getHttpContent(url);
-						readIpConfig(final_c, ipconfig);
+						readIpConfig(context, ipconfig);
 					}
 				};
 				mThreads[i].start();
