@@ -63,7 +63,7 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 		MobclickAgent.setCheckDevice(false);
 		MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this, getString(R.string.UMENG_APPKEY),getPackageName()));
 		setContentView(R.layout.activity_s10);
-		mViewPager = (ViewPager)findViewById(R.id.previewvp);
+		mViewPager = findViewById(R.id.previewvp);
 		mViewPager.setAdapter(new PagerAdapter() {
 			@Override
 			public boolean isViewFromObject(View view, Object object) {
@@ -101,11 +101,11 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 					container.removeView((View) object);
 			}
 		});
-		IdxTen indicator = (IdxTen)findViewById(R.id.dot);
+		IdxTen indicator = findViewById(R.id.dot);
 		indicator.setViewPager(mViewPager);
-		mDownloadTextview = (TextView) findViewById(R.id.download_textview);
+		mDownloadTextview = findViewById(R.id.download_textview);
 		updateUI();
-		TextView btnApply = (TextView) findViewById(R.id.app_btn);
+		TextView btnApply = findViewById(R.id.app_btn);
 		btnApply.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -126,7 +126,7 @@ public class S10Activity extends Activity implements OnlineConfigTaskListener {
 	void updateUI(){
 		// Calls before onCreate assigns this view, such as an early config callback, are skipped.
 		if(mDownloadTextview!=null){
-			TextView btnApply = (TextView) findViewById(R.id.app_btn);
+			TextView btnApply = findViewById(R.id.app_btn);
 			mDownloadTextview.setText(getString(R.string.downtips, getMainAppName()));
 			// A positive count means the host is installed: hide the download hint and label the
 			// button "enable".

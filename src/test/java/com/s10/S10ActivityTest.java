@@ -74,11 +74,11 @@ public class S10ActivityTest {
 	@Test
 	public void launchScreenShowsPreviewsAndDownload() {
 		S10Activity activity = Robolectric.setupActivity(S10Activity.class);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.previewvp);
+		ViewPager pager = activity.findViewById(R.id.previewvp);
 		assertEquals(2, pager.getAdapter().getCount());
 		page(pager, R.drawable.snappreview_01);
 		page(pager, R.drawable.snappreview_02);
-		TextView tip = (TextView) activity.findViewById(R.id.download_textview);
+		TextView tip = activity.findViewById(R.id.download_textview);
 		assertEquals("Install KB Keyboard to type with this emoji style.", tip.getText().toString());
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		assertEquals("download", label(activity));
@@ -105,12 +105,12 @@ public class S10ActivityTest {
 	@Test
 	public void dotsFollowThePages() {
 		S10Activity activity = Robolectric.setupActivity(S10Activity.class);
-		ViewGroup dots = (ViewGroup) activity.findViewById(R.id.dot);
+		ViewGroup dots = activity.findViewById(R.id.dot);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(2, dots.getChildCount());
 		assertEquals(1f, dots.getChildAt(0).getAlpha(), 0.01f);
 		assertEquals(0.5f, dots.getChildAt(1).getAlpha(), 0.01f);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.previewvp);
+		ViewPager pager = activity.findViewById(R.id.previewvp);
 		pager.beginFakeDrag();
 		pager.fakeDragBy(-pager.getWidth() * 0.6f);
 		pager.endFakeDrag();
@@ -148,7 +148,7 @@ public class S10ActivityTest {
 	@Test
 	public void tapOnAPreviewOpensItLarge() {
 		S10Activity activity = Robolectric.setupActivity(S10Activity.class);
-		page((ViewPager) activity.findViewById(R.id.previewvp), R.drawable.snappreview_02).performClick();
+		page(activity.findViewById(R.id.previewvp), R.drawable.snappreview_02).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ViewLarge.class.getName(), started.getComponent().getClassName());
 		assertEquals(1, started.getIntExtra("NN_IDX", -1));
@@ -161,7 +161,7 @@ public class S10ActivityTest {
 	@Test
 	public void tapOnThePhoneGoesBackToTheFirstPreview() {
 		S10Activity activity = Robolectric.setupActivity(S10Activity.class);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.previewvp);
+		ViewPager pager = activity.findViewById(R.id.previewvp);
 		pager.setCurrentItem(1);
 		activity.findViewById(R.id.phone_white).performClick();
 		assertEquals(0, pager.getCurrentItem());

@@ -80,7 +80,7 @@ public class OnlineConfigTaskTest {
 	public void launchFetchesTheKeyboardFromTheServer() throws Exception {
 		S10ActivityTest.installApp(context, "com.store", Intent.ACTION_VIEW, "market");
 		S10Activity activity = Robolectric.setupActivity(S10Activity.class);
-		TextView tip = (TextView) activity.findViewById(R.id.download_textview);
+		TextView tip = activity.findViewById(R.id.download_textview);
 		for (int i = 0; i < 200 && !tip.getText().toString().contains("Stub Keyboard"); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
